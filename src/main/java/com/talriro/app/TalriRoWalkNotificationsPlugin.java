@@ -74,8 +74,8 @@ public class TalriRoWalkNotificationsPlugin extends Plugin {
     }
 
     private long getLong(PluginCall call, String key) {
-        Double value = call.getDouble(key, 0D);
-        // Any fractional part is truncated.
-        return value == null ? 0L : value.longValue();
+        // Reads any JavaScript number, which JSON parsing may hand over as an Integer, a Long or a
+        // Double; any fractional part is truncated.
+        return call.getData().optLong(key, 0L);
     }
 }
