@@ -1,5 +1,6 @@
 package com.talriro.app;
 
+import static com.talriro.app.TalriRoWalkForegroundServiceTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TalriRoWalkNotificationsPluginTest {
     private static final long MINUTE = 60_000L;
-    private static final String RESOLVED = "\"success\":true";
     private MainActivity activity;
     private ServiceController<TalriRoWalkForegroundService> service;
     private ShadowNotificationManager notifications;
@@ -66,7 +66,7 @@ public class TalriRoWalkNotificationsPluginTest {
     /** Calls the plugin, checks it resolved {ok: true}, and hands its intent to the service as Android does. */
     private Intent send(String method, String options) throws InterruptedException {
         String answer = call(activity, method, options);
-        assertTrue(answer, answer.contains(RESOLVED) && answer.contains("\"data\":{\"ok\":true}"));
+        assertTrue(answer, answer.contains("\"success\":true") && answer.contains("\"data\":{\"ok\":true}"));
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
         service = service == null
             ? Robolectric.buildService(TalriRoWalkForegroundService.class, intent).create().startCommand(0, 1)
@@ -80,10 +80,6 @@ public class TalriRoWalkNotificationsPluginTest {
 
     private Notification ongoing() {
         return notifications.getNotification(4101);
-    }
-
-    private static String text(Notification notification) {
-        return TalriRoWalkForegroundServiceTest.text(notification);
     }
 
     private static boolean logged(String message) {
