@@ -59,20 +59,28 @@ public class TalriRoWalkForegroundServiceTest {
         return service;
     }
 
-    @Test
-    public void tapOnTheOngoingNotificationOpensMainActivity() throws Exception {
-        ServiceController<TalriRoWalkForegroundService> service = Robolectric.buildService(TalriRoWalkForegroundService.class,
-            walkIntent(TalriRoWalkForegroundService.ACTION_START, System.currentTimeMillis() - 20 * MINUTE, 1800)).create().startCommand(0, 1);
-        Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("20 min / 30 min aujourd'hui", text(ongoing));
-        ongoing.contentIntent.send();
+    /** A service started as the plugin starts it, for a walk begun walkedMillis ago. */
+    private static ServiceController<TalriRoWalkForegroundService> started(long walkedMillis, int dailyGoalSeconds) {
+        return Robolectric.buildService(TalriRoWalkForegroundService.class,
+            walkIntent(TalriRoWalkForegroundService.ACTION_START, System.currentTimeMillis() - walkedMillis, dailyGoalSeconds)).create().startCommand(0, 1);
+    }
+
+    private void assertTapOpensMainActivity(Notification notification) throws Exception {
+        notification.contentIntent.send();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
+    public void tapOnTheOngoingNotificationOpensMainActivity() throws Exception {
+        ServiceController<TalriRoWalkForegroundService> service = started(20 * MINUTE, 1800);
+        Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("20 min / 30 min aujourd'hui", text(ongoing));
+        assertTapOpensMainActivity(ongoing);
+    }
+
+    @Test
     public void goalReachedOnATickIsAnnouncedOncePerDay() {
-        ServiceController<TalriRoWalkForegroundService> service = Robolectric.buildService(TalriRoWalkForegroundService.class,
-            walkIntent(TalriRoWalkForegroundService.ACTION_START, System.currentTimeMillis() - 31 * MINUTE, 1800)).create().startCommand(0, 1);
+        ServiceController<TalriRoWalkForegroundService> service = started(31 * MINUTE, 1800);
         assertEquals("Bravo, tu as atteint ton objectif de marche du jour.", text(shadowOf(notifications).getNotification(4103)));
         assertNull(alarms.peekNextScheduledAlarm());
         notifications.cancelAll();
@@ -86,8 +94,7 @@ public class TalriRoWalkForegroundServiceTest {
         assertTrue(shadowOf(empty).isStoppedBySelf());
         assertNull(shadowOf(empty).getLastForegroundNotification());
 
-        Robolectric.buildService(TalriRoWalkForegroundService.class,
-            walkIntent(TalriRoWalkForegroundService.ACTION_START, System.currentTimeMillis() - 12 * MINUTE, 0)).create().startCommand(0, 1).destroy();
+        started(12 * MINUTE, 0).destroy();
         TalriRoWalkForegroundService restarted = restartedByAndroid();
         assertFalse(shadowOf(restarted).isStoppedBySelf());
         assertEquals("12 min aujourd'hui", text(shadowOf(restarted).getLastForegroundNotification()));
@@ -95,8 +102,7 @@ public class TalriRoWalkForegroundServiceTest {
 
     @Test
     public void taskRemovedPersistsTheSessionForALaterRestart() {
-        ServiceController<TalriRoWalkForegroundService> service = Robolectric.buildService(TalriRoWalkForegroundService.class,
-            walkIntent(TalriRoWalkForegroundService.ACTION_START, System.currentTimeMillis() - 7 * MINUTE, 0)).create().startCommand(0, 1);
+        ServiceController<TalriRoWalkForegroundService> service = started(7 * MINUTE, 0);
         app.getSharedPreferences("talriro_walk_service", Context.MODE_PRIVATE).edit().clear().commit();
         service.get().onTaskRemoved(null);
         TalriRoWalkForegroundService restarted = restartedByAndroid();
@@ -105,8 +111,7 @@ public class TalriRoWalkForegroundServiceTest {
 
     @Test
     public void goalAlarmReachesTheReceiverWhichSharesTheDateWithTheService() throws Exception {
-        Robolectric.buildService(TalriRoWalkForegroundService.class,
-            walkIntent(TalriRoWalkForegroundService.ACTION_START, System.currentTimeMillis() - 25 * MINUTE, 1800)).create().startCommand(0, 1);
+        started(25 * MINUTE, 1800);
         notifications.deleteNotificationChannel("talriro_walk_alerts");
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,15 +119,13 @@ public class TalriRoWalkForegroundServiceTest {
         Notification goal = shadowOf(notifications).getNotification(4103);
         assertEquals("Bravo, tu as atteint ton objectif de marche du jour.", text(goal));
         assertNotNull(notifications.getNotificationChannel("talriro_walk_alerts"));
-        goal.contentIntent.send();
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTapOpensMainActivity(goal);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()),
             app.getSharedPreferences("talriro_walk_service", Context.MODE_PRIVATE).getString("goal_notified_date", null));
 
         // The service reads that date: reaching the goal on its own tick later today posts nothing.
         notifications.cancelAll();
-        Robolectric.buildService(TalriRoWalkForegroundService.class,
-            walkIntent(TalriRoWalkForegroundService.ACTION_START, System.currentTimeMillis() - 40 * MINUTE, 1800)).create().startCommand(0, 1);
+        started(40 * MINUTE, 1800);
         assertNull(shadowOf(notifications).getNotification(4103));
         // And a second alarm on the same day is not posted again by the receiver.
         new TalriRoWalkGoalReceiver().onReceive(app, new Intent());
@@ -131,8 +134,7 @@ public class TalriRoWalkForegroundServiceTest {
 
     @Test
     public void minutesShownRoundButAnyTimeShowsOneAndNoneIsNegative() {
-        ServiceController<TalriRoWalkForegroundService> service = Robolectric.buildService(TalriRoWalkForegroundService.class,
-            walkIntent(TalriRoWalkForegroundService.ACTION_START, System.currentTimeMillis() - 29_000L, 0)).create().startCommand(0, 1);
+        ServiceController<TalriRoWalkForegroundService> service = started(29_000L, 0);
         Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("1 min aujourd'hui", text(ongoing));
         assertEquals(0, ongoing.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
