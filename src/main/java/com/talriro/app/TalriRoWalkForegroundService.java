@@ -86,7 +86,7 @@ public class TalriRoWalkForegroundService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on every command so the channels exist before startForeground or notify posts to
         // them on O and later; creating an existing channel ID again does not add a second one.
         createNotificationChannels();
@@ -146,10 +146,10 @@ public class TalriRoWalkForegroundService extends Service {
         }
 
         // These actions never call startForeground; they refresh the existing notification through
-        // notify in runTick.
+        // notify in runTick. Only RESUME unpauses; an UPDATE keeps the payload's paused flag.
         if (ACTION_UPDATE.equals(action) || ACTION_RESUME.equals(action)) {
-            paused = false;
-            acquireWakeLock();
+            if (ACTION_RESUME.equals(action)) paused = false;
+            if (!paused) acquireWakeLock();
             runTick(ACTION_RESUME.equals(action) ? "resume" : "update");
             scheduleGoalAlarm();
             scheduleUpdates();
@@ -404,9 +404,10 @@ public class TalriRoWalkForegroundService extends Service {
     }
 
     /**
-     * Called both from onStartCommand on the main thread and from the scheduler thread.
+     * Called both from onStartCommand on the main thread and from the scheduler thread; both hold
+     * the service's lock, so a tick never sees a payload half applied.
      */
-    private void runTick(String reason) {
+    private synchronized void runTick(String reason) {
         int currentSessionSeconds = currentSessionSeconds();
         int totalWalkSecondsToday = totalWalkSecondsToday();
         Log.d(

@@ -132,6 +132,15 @@ public class TalriRoWalkNotificationsPluginTest {
         assertNull(alarms.peekNextScheduledAlarm());
         assertFalse(wakeLockHeld());
         assertTrue(logged("native update loop cancelled"));
+
+        // An update that says the session is still paused keeps it paused.
+        ShadowLog.clear();
+        send("update", session(now - 20 * MINUTE, 3600, ",\"paused\":true,\"pausedAtMillis\":" + (now - 10 * MINUTE) + ",\"pausedDurationSeconds\":60"));
+        assertEquals("TalriRo - Marche en pause", ongoing().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("9 min / 60 min aujourd'hui", text(ongoing()));
+        assertNull(alarms.peekNextScheduledAlarm());
+        assertFalse(wakeLockHeld());
+        assertFalse(logged("native update loop scheduled"));
     }
 
     @Test
