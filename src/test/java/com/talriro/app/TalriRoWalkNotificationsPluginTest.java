@@ -125,7 +125,8 @@ public class TalriRoWalkNotificationsPluginTest {
     public void pauseFreezesTheTimeAndKeepsTheNotification() throws Exception {
         long now = System.currentTimeMillis();
         send("start", session(now - 20 * MINUTE, 3600, ""));
-        send("pause", session(now - 20 * MINUTE, 3600, ",\"paused\":true,\"pausedAtMillis\":" + (now - 10 * MINUTE) + ".5,\"pausedDurationSeconds\":60"));
+        String pausedSession = session(now - 20 * MINUTE, 3600, ",\"paused\":true,\"pausedAtMillis\":" + (now - 10 * MINUTE) + ".5,\"pausedDurationSeconds\":60");
+        send("pause", pausedSession);
         assertEquals("TalriRo - Marche en pause", ongoing().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("9 min / 60 min aujourd'hui", text(ongoing()));
         assertFalse(shadowOf(service.get()).isForegroundStopped());
@@ -135,7 +136,7 @@ public class TalriRoWalkNotificationsPluginTest {
 
         // An update that says the session is still paused keeps it paused.
         ShadowLog.clear();
-        send("update", session(now - 20 * MINUTE, 3600, ",\"paused\":true,\"pausedAtMillis\":" + (now - 10 * MINUTE) + ",\"pausedDurationSeconds\":60"));
+        send("update", pausedSession);
         assertEquals("TalriRo - Marche en pause", ongoing().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("9 min / 60 min aujourd'hui", text(ongoing()));
         assertNull(alarms.peekNextScheduledAlarm());
