@@ -262,8 +262,7 @@ public class TalriRoWalkForegroundService extends Service {
     }
 
     private Notification ongoingNotification() {
-        int totalWalkSecondsToday = totalWalkSecondsToday();
-        int elapsedMinutes = displayMinutes(totalWalkSecondsToday);
+        int elapsedMinutes = displayMinutes(totalWalkSecondsToday());
         int targetMinutes = displayMinutes(dailyGoalSeconds);
         String title = paused ? "TalriRo - Marche en pause" : "TalriRo - Marche en cours";
         String text = elapsedMinutes + " min" + (targetMinutes > 0 ? " / " + targetMinutes + " min aujourd'hui" : " aujourd'hui");
@@ -286,8 +285,7 @@ public class TalriRoWalkForegroundService extends Service {
     }
 
     private void updateOngoingNotification() {
-        NotificationManager manager = notificationManager();
-        manager.notify(ONGOING_NOTIFICATION_ID, ongoingNotification());
+        notificationManager().notify(ONGOING_NOTIFICATION_ID, ongoingNotification());
         int totalWalkSecondsToday = totalWalkSecondsToday();
         Log.d(
             TAG,
@@ -363,10 +361,9 @@ public class TalriRoWalkForegroundService extends Service {
     private void scheduleGoalAlarm() {
         cancelGoalAlarm();
         if (paused || goalNotifiedToday || dailyGoalSeconds <= 0 || startedAtMillis <= 0L) return;
-        int totalWalkSecondsToday = totalWalkSecondsToday();
         // At least 1 s so the trigger is always in the future. Example: goal 1800 s, total 1500 s
         // gives 300 s, so 300000 ms from now.
-        int remainingSeconds = Math.max(1, dailyGoalSeconds - totalWalkSecondsToday);
+        int remainingSeconds = Math.max(1, dailyGoalSeconds - totalWalkSecondsToday());
         long triggerAt = SystemClock.elapsedRealtime() + (remainingSeconds * 1000L);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) return;
@@ -408,15 +405,13 @@ public class TalriRoWalkForegroundService extends Service {
      * the service's lock, so a tick never sees a payload half applied.
      */
     private synchronized void runTick(String reason) {
-        int currentSessionSeconds = currentSessionSeconds();
-        int totalWalkSecondsToday = totalWalkSecondsToday();
         Log.d(
             TAG,
             "tick source=" + reason +
                 " now=" + System.currentTimeMillis() +
-                " activeElapsedSeconds=" + currentSessionSeconds +
+                " activeElapsedSeconds=" + currentSessionSeconds() +
                 " completedWalkSecondsToday=" + completedWalkSecondsToday +
-                " totalWalkSecondsToday=" + totalWalkSecondsToday +
+                " totalWalkSecondsToday=" + totalWalkSecondsToday() +
                 " dailyGoalSeconds=" + dailyGoalSeconds +
                 " paused=" + paused
         );
@@ -427,8 +422,7 @@ public class TalriRoWalkForegroundService extends Service {
     }
 
     private void notifySimple(int id, String title, String text) {
-        NotificationManager manager = notificationManager();
-        manager.notify(id, new NotificationCompat.Builder(this, ALERT_CHANNEL_ID)
+        notificationManager().notify(id, new NotificationCompat.Builder(this, ALERT_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_talriro)
             .setContentTitle(title)
             .setContentText(text)
