@@ -131,7 +131,6 @@ public class TalriRoWalkForegroundService extends Service {
         // Every action, including PAUSE and STOP, overwrites all session fields and persists them
         // before branching.
         applyPayload(intent);
-        boolean announceStart = intent != null && intent.getBooleanExtra("announceStart", false);
 
         if (ACTION_START.equals(action)) {
             // Forced to false whatever the payload says, so a start always counts time.
@@ -141,7 +140,7 @@ public class TalriRoWalkForegroundService extends Service {
             runTick("start");
             scheduleGoalAlarm();
             scheduleUpdates();
-            if (announceStart) notifySimple(START_NOTIFICATION_ID, "TalriRo", "Marche commencée. Bon courage, chaque minute compte.");
+            if (intent.getBooleanExtra("announceStart", false)) notifySimple(START_NOTIFICATION_ID, "TalriRo", "Marche commencée. Bon courage, chaque minute compte.");
             return START_STICKY;
         }
 
@@ -186,7 +185,7 @@ public class TalriRoWalkForegroundService extends Service {
             stopForegroundCompat();
             // The minutes shown come from the caller's extra, not the local total; negative values
             // show as 0.
-            int elapsedMinutes = Math.max(0, intent != null ? intent.getIntExtra("elapsedMinutes", 0) : 0);
+            int elapsedMinutes = Math.max(0, intent.getIntExtra("elapsedMinutes", 0));
             notifySimple(COMPLETE_NOTIFICATION_ID, "TalriRo", "Session enregistrée. Tu as marché " + elapsedMinutes + " minutes.");
             stopSelf();
             return START_NOT_STICKY;
